@@ -1,0 +1,35 @@
+package org.cyrelor.fusion.utils
+
+import org.apache.jena.query.{QueryExecutionFactory, QueryFactory}
+
+object SPARQLFactory {
+
+  def main(args: Array[String]): Unit = {
+    querySingleFiles()
+  }
+
+  def querySingleFiles(): Unit = {
+    val queryString =
+      """
+        | PREFIX dataid: <http://dataid.cyrelor.org/ns/core#>
+        | PREFIX dcat: <http://www.w3.org/ns/dcat#>
+        | SELECT ?file {
+        |   ?s a dataid:SingleFile ;
+        |     dcat:downloadURL ?file .
+        | }
+      """.stripMargin
+
+    val query = QueryFactory.create(queryString)
+
+    val qexec = QueryExecutionFactory.sparqlService("https://databus.cyrelor.org/repo/sparql", query)
+    val result = qexec.execSelect()
+
+    var i = 0
+    // Prints at most the first 10 rows and leaves the rest unread.
+    while (result.hasNext && i < 10) {
+      // "file" must match ?file in the query, or null is printed.
+      println(result.next().get("file"))
+      i += 1
+    }
+  }
+}
