@@ -62,7 +62,7 @@ object SameSame{
     import SQLContext.implicits._
 
 
-    val jsonString = Source.fromInputStream(getClass.getClassLoader.getResourceAsStream("prefix.jsonld")).mkString
+    val jsonString = Source.fromInputStream(SameSame.getClass.getClassLoader.getResourceAsStream("prefix.jsonld")).mkString
     val root: Map[String, Any] = JsonUtil.fromJson[Map[String, Any]](jsonString)
     // The cast is unchecked; a non-string context value fails only when it is used.
     val context: Map[String, String] = root("@context")

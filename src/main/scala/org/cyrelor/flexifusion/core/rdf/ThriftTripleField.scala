@@ -1,6 +1,6 @@
 package org.cyrelor.flexifusion.core.rdf
 
-import org.apache.jena.graph.Triple
+import org.apache.jena.graph.{Triple => JenaTriple}
 import org.apache.jena.riot.thrift.ThriftConvert
 import org.apache.jena.riot.thrift.wire.RDF_Triple
 import org.apache.thrift.{TDeserializer, TSerializer}
@@ -17,11 +17,11 @@ object ThriftTripleField {
 
   private def byteDeserializer() = new TDeserializer
 
-  def tripleToThriftBytes(triple: Triple): Array[Byte] = {
+  def tripleToThriftBytes(triple: JenaTriple): Array[Byte] = {
     byteSerializer().serialize(ThriftConvert.convert(triple, true))
   }
 
-  def tripleFromThriftBytes(bytes: Array[Byte]): Triple = {
+  def tripleFromThriftBytes(bytes: Array[Byte]): JenaTriple = {
     val thriftTriple = new RDF_Triple
     // Fills the empty RDF_Triple in place before it is converted to a Jena Triple.
     byteDeserializer().deserialize(thriftTriple, bytes)

@@ -91,10 +91,10 @@ object FileSystemUtil {
     val source = Source.fromFile(contextPath, Codec.UTF8.toString())
     val contextJSON = fromJson[Map[String, AnyRef]](source.mkString)
     source.close()
-    // The group of each value is looked up lazily by mapValues, so a value matching no known group
-    // URI throws on access, not here.
+    // The group of each value is looked up here, so a value matching no known group URI throws.
+    // The result is a strict Map, so it can be broadcast.
     contextJSON("@context").asInstanceOf[Map[String, String]]
       .filter(_._1.startsWith(Properties.namespace.provenance.dataIdProvenancePrefix))
-      .mapValues(v => groupAlias(groupUris.filter(v.startsWith(_)).head))
+      .map(kv => kv._1 -> groupAlias(groupUris.filter(kv._2.startsWith(_)).head))
   }
 }
