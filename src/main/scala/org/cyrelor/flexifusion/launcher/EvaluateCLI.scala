@@ -31,6 +31,7 @@ object EvaluateCLI {
       val classify2 = new Subcommand("classify2") with SharedOptions
       val count = new Subcommand("count") with SharedOptions
       addSubcommand(classify)
+      addSubcommand(classify2)
       addSubcommand(count)
       // verify must come after the addSubcommand calls, since it parses args against the
       // registered subcommands.
@@ -48,7 +49,7 @@ object EvaluateCLI {
     cmdOpts.subcommand match {
       case Some(cmdOpts.classify2) =>
         println("classify2")
-        DistributionAnalyzer.run2(cmdOpts.classify.input.toOption.get.head)
+        DistributionAnalyzer.run2(cmdOpts.classify2.input.toOption.get.head)
       case Some(cmdOpts.classify) =>
         println("classify")
         // Only the first input path is analyzed; any further paths are ignored.

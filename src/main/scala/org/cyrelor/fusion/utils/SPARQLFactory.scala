@@ -4,11 +4,12 @@ import org.apache.jena.query.{QueryExecutionFactory, QueryFactory}
 
 object SPARQLFactory {
 
+  // the endpoint is the first argument, the databus when none is given
   def main(args: Array[String]): Unit = {
-    querySingleFiles()
+    querySingleFiles(args.headOption.getOrElse("https://databus.cyrelor.org/repo/sparql"))
   }
 
-  def querySingleFiles(): Unit = {
+  def querySingleFiles(endpoint: String): Unit = {
     val queryString =
       """
         | PREFIX dataid: <http://dataid.cyrelor.org/ns/core#>
@@ -21,7 +22,7 @@ object SPARQLFactory {
 
     val query = QueryFactory.create(queryString)
 
-    val qexec = QueryExecutionFactory.sparqlService("https://databus.cyrelor.org/repo/sparql", query)
+    val qexec = QueryExecutionFactory.sparqlService(endpoint, query)
     val result = qexec.execSelect()
 
     var i = 0

@@ -30,10 +30,11 @@ object PipelineTest {
       s"""<http://en.cyrelor.org/resource/Paris> <${dbo}populationTotal> "2100000"^^$xsdInt .""")
     write(new File(in, "dbpedia/wikidata/mappingbased-literals/2022.12.01/mappingbased-literals.nt"),
       s"""<http://wikidata.cyrelor.org/resource/Q586> <http://www.wikidata.org/prop/direct/P1082> "330579"^^$xsdInt .""",
-      s"""<http://wikidata.cyrelor.org/resource/Q586> <${dbo}name> "Bonn"@de .""")
+      s"""<http://wikidata.cyrelor.org/resource/Q586> <${dbo}name> "Bonn"@de .""",
+      "<http://wikidata.cyrelor.org/resource/Q586> <http://www.wikidata.org/prop/direct/P17> <http://wikidata.cyrelor.org/resource/Q183> .")
     val resources = write(new File(work, "resources.tsv"),
       "http://en.cyrelor.org/resource/Bonn\tx\tB1", "http://www.wikidata.org/entity/Q586\tx\tB1",
-      "http://en.cyrelor.org/resource/Germany\tx\tG1")
+      "http://en.cyrelor.org/resource/Germany\tx\tG1", "http://www.wikidata.org/entity/Q183\tx\tG1")
     val target = new File(work, "resolved")
     ResolveIdsCLI.main(Array("--target", target.getPath, "--resource-management-tsv", resources.getPath,
       "--property-mappings-tsv", properties.getPath, in.getPath))
@@ -41,7 +42,8 @@ object PipelineTest {
   }
 
   lazy val properties: File = write(new File(work, "properties.tsv"),
-    s"${dbo}populationTotal\tx\tP1", "http://www.wikidata.org/prop/direct/P1082\tx\tP1")
+    s"${dbo}populationTotal\tx\tP1", "http://www.wikidata.org/prop/direct/P1082\tx\tP1",
+    s"${dbo}country\tx\tP2", "http://www.wikidata.org/prop/direct/P17\tx\tP2")
 
   lazy val preFusion: File = preFusionOf(resolved, "prefusion")
 
