@@ -14,7 +14,7 @@ object DatabusQueries {
     val artifactFilter = artifacts.map(artifact => s"<$artifact>").mkString(", ")
 
     s"""$PREFIX
-       |SPARQL ( MAX( ?version) as ?latest ) {
+       |SELECT ( MAX( ?version) as ?latest ) {
        |  ?dataset a dataid:Dataset ;
        |    dataid:artifact ?artifact ;
        |    dataid:version ?version

@@ -11,8 +11,9 @@ object DownloadManager {
   def downloadURLs(ls_version_url: List[VersionPath_SingleFileUrl], repoDirectory: File): Unit = {
     var c_down = 0
     ls_version_url.foreach { version_url =>
-      // getFile keeps any query string as part of the file name.
-      val target = repoDirectory / version_url.versionPath / version_url.singleFileUrl.getFile
+      // getFile keeps any query string as part of the file name; its leading "/" is dropped so the
+      // target lies below the version path.
+      val target = repoDirectory / version_url.versionPath / version_url.singleFileUrl.getFile.stripPrefix("/")
       if (!isWithin(repoDirectory, target)) {
         System.err.println(
           s"[WARN] | ${Calendar.getInstance().getTime} | skipping : ${version_url.singleFileUrl} resolves outside of ${repoDirectory.path}")
@@ -35,6 +36,7 @@ object DownloadManager {
     if (!file.exists) {
       System.err.println(
         s"[INFO] | ${Calendar.getInstance().getTime} | download : ${file.path.getFileName}")
+      file.parent.createDirectories()
       // !! throws on a non-zero exit, aborting the remaining downloads.
       url #> file.toJava !!
 
