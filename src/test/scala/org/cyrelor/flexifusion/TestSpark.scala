@@ -19,7 +19,7 @@ object TestSpark {
 
   implicit lazy val sql: SQLContext = session.sqlContext
 
-  def tempDir(): File = Files.createTempDirectory("flexifusion").toFile
+  def tempDir(): File = Files.createTempDirectory("rdf-fusion-test").toFile
 
   def write(file: File, lines: String*): File = {
     file.getParentFile.mkdirs()

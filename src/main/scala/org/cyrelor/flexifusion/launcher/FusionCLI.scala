@@ -14,7 +14,7 @@ object FusionCLI {
   def main(args: Array[String]): Unit = {
 
     val cmdOpts = new ScallopConf(if (args.isEmpty) Seq("--help") else args) {
-      version("FlexiFusion - Fusion v1.0")
+      version("Fusion v1.0")
       banner("\nusage:")
       val preFusionDirectory = trailArg[File](descr = "Directory of pre-fusion files with their contexts", required = true)
       val targetDirectory = opt[File](descr = "Target directory", required = true)
@@ -22,7 +22,7 @@ object FusionCLI {
     }
 
     val spark = SparkSession.builder()
-      .appName(s"FlexiFusion - Fusion")
+      .appName("Fusion")
       .config(Properties.spark.config)
       .getOrCreate()
     spark.sparkContext.setLogLevel("WARN")

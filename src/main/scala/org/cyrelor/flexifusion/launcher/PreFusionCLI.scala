@@ -51,7 +51,7 @@ object PreFusionCLI {
       run(cmdOpts.baseDirectory.toOption.get,
         propToCV,
         cmdOpts.targetDirectory.toOption.get,
-        cmdOpts.whiteList.toOption.get)(sqlContext)
+        cmdOpts.whiteList.toOption.get.flatMap(_.split(",")))(sqlContext)
     } else {
       // With no whitelist given, an empty list is passed instead.
       run(cmdOpts.baseDirectory.toOption.get,

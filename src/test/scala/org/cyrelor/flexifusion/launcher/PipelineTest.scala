@@ -93,6 +93,14 @@ class PipelineTest {
     assertEquals(3, readLines(dataOf(preFusion, "name")).flatMap(sources).size)
   }
 
+  @Test def whiteListCommaSeparatedSelectsExactlyTheListedProperties(): Unit = {
+    val target = new File(work, "whitelisted")
+    PreFusionCLI.main(Array("--target-directory", target.getPath, "--mappings-management-tsv", properties.getPath,
+      "--white-list", "dbo:populationTotal,dbo:country", resolved.getPath))
+    assertEquals(Set("populationTotal", "country").flatMap(p => Set(dataOf(target, p), contextOf(target, p)).map(_.getName)),
+      target.list().toSet)
+  }
+
   @Test def fusionTakesThePreferredValueOfFunctionalPropertiesAndAllOthers(): Unit = {
     val target = new File(work, "fused")
     FusionCLI.main(Array("--target-directory", target.getPath, preFusion.getPath))
