@@ -47,10 +47,10 @@ object PipelineTest {
 
   lazy val preFusion: File = preFusionOf(resolved, "prefusion")
 
-  def preFusionOf(resolvedDir: File, name: String): File = {
+  def preFusionOf(resolvedDir: File, name: String, options: String*): File = {
     val target = new File(work, name)
-    PreFusionCLI.main(Array("--target-directory", target.getPath, "--mappings-management-tsv", properties.getPath,
-      resolvedDir.getPath))
+    PreFusionCLI.main(Array("--target-directory", target.getPath, "--mappings-management-tsv", properties.getPath) ++
+      options :+ resolvedDir.getPath)
     target
   }
 
@@ -94,9 +94,7 @@ class PipelineTest {
   }
 
   @Test def whiteListCommaSeparatedSelectsExactlyTheListedProperties(): Unit = {
-    val target = new File(work, "whitelisted")
-    PreFusionCLI.main(Array("--target-directory", target.getPath, "--mappings-management-tsv", properties.getPath,
-      "--white-list", "dbo:populationTotal,dbo:country", resolved.getPath))
+    val target = preFusionOf(resolved, "whitelisted", "--white-list", "dbo:populationTotal,dbo:country")
     assertEquals(Set("populationTotal", "country").flatMap(p => Set(dataOf(target, p), contextOf(target, p)).map(_.getName)),
       target.list().toSet)
   }
