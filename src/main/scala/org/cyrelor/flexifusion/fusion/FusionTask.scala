@@ -31,8 +31,9 @@ object FusionTask {
       val fileName = new File(tuple.preFusionPath).getName.split("_", 2).last
       val sinkFilePath = s"${sinkPath}/fusion_${fileName}.ttl.bz2"
 
-      // Existing outputs are skipped, so a rerun resumes after the last finished file.
-      if (new File(sinkFilePath).exists()) {
+      // Outputs that Spark finished with its _SUCCESS marker are skipped, so a rerun resumes after
+      // the last finished file and writes a partial one again.
+      if (new File(sinkFilePath, "_SUCCESS").exists()) {
         println(s"skip ${sinkFilePath}")
       }
       else {
@@ -115,7 +116,7 @@ object FusionTask {
 
       Source.fromBytes(bufferingOS.toByteArray)(Codec.UTF8).getLines() // returns lazy iterator over lines
     }))
-      .write.option("compression", "bzip2").text(s"${sinkFilePath}")
+      .write.mode("overwrite").option("compression", "bzip2").text(s"${sinkFilePath}")
 
     rankMap.destroy()
     maxRank.destroy()

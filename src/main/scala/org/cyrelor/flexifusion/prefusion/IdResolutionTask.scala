@@ -2,6 +2,7 @@ package org.cyrelor.flexifusion.prefusion
 
 import java.io.File
 
+import org.apache.commons.io.FileUtils
 import org.apache.jena.riot.{RDFDataMgr, RDFLanguages}
 import org.apache.spark.broadcast.Broadcast
 import org.apache.spark.sql.{Dataset, SQLContext}
@@ -39,11 +40,13 @@ object IdResolutionTask {
 
       case file if file.isFile =>
         file.getName match {
-          // Files whose output already exists under the target folder are skipped, so an
-          // interrupted run can be restarted without redoing finished files.
-          case Pattern(_*) if !new File(targetDirectory, source.getName).exists =>
+          // Files whose output under the target folder holds Spark's _SUCCESS marker are skipped, so
+          // an interrupted run can be restarted without redoing finished files; a partial output is
+          // removed and written again.
+          case Pattern(_*) if !new File(targetDirectory, source.getName + "/_SUCCESS").exists =>
             println(s"processing ${file.getAbsolutePath}")
             val res = resolveSingleFile(file, sameSameResourceDF, mappingsBC)
+            FileUtils.deleteDirectory(new File(targetDirectory, source.getName))
             sparkWriteProvenanceTripleImplORC(res, new File(targetDirectory, source.getName).getAbsolutePath, Some("preIRI"))
           case _ => println(s"skipping ${file.getAbsolutePath}")
         }
@@ -71,14 +74,16 @@ object IdResolutionTask {
                                )(implicit SQLContext: SQLContext): Dataset[ProvenanceTripleImpl] =
     resolveGlobalResources(
       resolveGlobalProperties(
-        sparkReadNTriplesFromPaths(List(file.getAbsolutePath)), mappingsBC),
+        sparkReadNTriplesFromPaths(List(file.getAbsolutePath), file.getName.matches(""".*\.ttl(\..*|$)""")), mappingsBC),
       sameSameResourceDF)
 
   private def sparkReadNTriplesFromPaths(
-                                          paths: Seq[String]
+                                          paths: Seq[String],
+                                          turtle: Boolean
                                         )(implicit SQLContext: SQLContext): Dataset[TripleImpl] = {
     import SQLContext.implicits._
-    SQLContext.read.textFile(paths: _*)
+    // Turtle statements may span lines and rely on prefixes, so a Turtle file is read as one text.
+    SQLContext.read.option("wholetext", turtle).textFile(paths: _*)
       .repartition(Properties.spark.processPartitions)
         .mapPartitions { partitionIterator =>
           // N-Triples holds one triple per line, so each partition of lines can be parsed on its
@@ -86,7 +91,7 @@ object IdResolutionTask {
           asScalaIterator(
             RDFDataMgr.createIteratorTriples(
               stringIterToInputStream(partitionIterator),
-              RDFLanguages.NTRIPLES,
+              if (turtle) RDFLanguages.TURTLE else RDFLanguages.NTRIPLES,
               "urn:base"))
             .filter(triple => !triple.getSubject.isBlank && !triple.getMatchObject.isBlank)
             .map(TripleImpl.apply)

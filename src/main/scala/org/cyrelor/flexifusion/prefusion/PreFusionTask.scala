@@ -65,19 +65,20 @@ object PreFusionTask{
           // The name is URL-encoded, so "dbo:birthDate" gives
           // "prefusion_dbo%3AbirthDate.jsonld.bz2".
           val sinkFile = new File(targetDirectory, "prefusion_" + URLEncoder.encode(shownProperty, Codec.UTF8.toString()) + ".jsonld.bz2")
-          // Spark writes a directory under this name; once it exists the property counts as done
-          // and reruns skip it.
-          if(sinkFile.exists()){
+          val metaData = new ProvenanceUtil.ProvData(x._2, shownProperty)
+          // Spark writes a directory under this name; once it holds Spark's _SUCCESS marker and the
+          // context file is written, the property counts as done and reruns skip it.
+          if(new File(sinkFile, "_SUCCESS").exists() && new File(targetDirectory, metaData.contextIRI).exists()){
             println("skipping " + x._1)
           } else {
             println("processing " + x._1 + " (alias " + shownProperty + ") with " + x._2.size + " source datasets")
-            val metaData = new ProvenanceUtil.ProvData(x._2, shownProperty)
             val distributedLDContext: Broadcast[String] = sparkContext.broadcast(metaData.contextIRI)
             val distributedSourceList: Broadcast[List[String]] = sparkContext.broadcast(metaData.provenanceLinks)
             val distributedPropertyIRI: Broadcast[IRIString] = sparkContext.broadcast(x._1)
             processProperty(baseDirectory.getAbsolutePath, x._2, distributedLDContext, distributedSourceList, distributedPropertyIRI)
               .repartition(spark.writePartitions)
               .write
+              .mode("overwrite")
               .option("compression", "bzip2")
               .text(sinkFile.getAbsolutePath)
             // The context file is named by the context IRI and written next to the data output.

@@ -19,6 +19,8 @@ object PipelineTest {
   val work: File = tempDir()
   val enFile = "mappingbased-literals_lang=en.nt"
   val enDir = "dbpedia/mappings/mappingbased-literals/2022.12.01"
+  val wikidataFile = "mappingbased-literals.ttl"
+  val wikidataDir = "dbpedia/wikidata/mappingbased-literals/2022.12.01"
 
   lazy val resolved: File = {
     val in = new File(work, "in")
@@ -28,14 +30,14 @@ object PipelineTest {
       s"""<http://en.cyrelor.org/resource/Bonn> <${dbo}name> "Bonn"@en .""",
       s"""<http://en.cyrelor.org/resource/Bonn> <${dbo}name> "Bonn am Rhein"@en .""",
       s"""<http://en.cyrelor.org/resource/Paris> <${dbo}populationTotal> "2100000"^^$xsdInt .""")
-    write(new File(in, "dbpedia/wikidata/mappingbased-literals/2022.12.01/mappingbased-literals.nt"),
-      s"""<http://wikidata.cyrelor.org/resource/Q586> <http://www.wikidata.org/prop/direct/P1082> "330579"^^$xsdInt .""",
-      s"""<http://wikidata.cyrelor.org/resource/Q586> <${dbo}name> "Bonn"@de .""",
-      "<http://wikidata.cyrelor.org/resource/Q586> <http://www.wikidata.org/prop/direct/P17> <http://wikidata.cyrelor.org/resource/Q183> .")
+    write(new File(in, s"$wikidataDir/$wikidataFile"), // Turtle: prefixes, one statement over several lines
+      "@prefix wd: <http://wikidata.cyrelor.org/resource/> .", "@prefix wdt: <http://www.wikidata.org/prop/direct/> .",
+      s"""wd:Q586 wdt:P1082 "330579"^^$xsdInt ;""", s"""  <${dbo}name> "Bonn"@de ;""", "  wdt:P17 wd:Q183 .")
     val resources = write(new File(work, "resources.tsv"),
       "http://en.cyrelor.org/resource/Bonn\tx\tB1", "http://www.wikidata.org/entity/Q586\tx\tB1",
       "http://en.cyrelor.org/resource/Germany\tx\tG1", "http://www.wikidata.org/entity/Q183\tx\tG1")
     val target = new File(work, "resolved")
+    new File(target, s"$enDir/$enFile/preIRI=x").mkdirs() // left by an interrupted run
     ResolveIdsCLI.main(Array("--target", target.getPath, "--resource-management-tsv", resources.getPath,
       "--property-mappings-tsv", properties.getPath, in.getPath))
     target
@@ -77,8 +79,8 @@ class PipelineTest {
     assertEquals(Some("http://en.cyrelor.org/resource/Germany"), country.provObjValue)
     assertEquals("unmapped subjects stay", 1, triples.count(_.subIRI == "http://en.cyrelor.org/resource/Paris"))
 
-    val wikidata = sparkReadProvenanceTripleImplORC(List(new File(resolved,
-      "dbpedia/wikidata/mappingbased-literals/2022.12.01/mappingbased-literals.nt").getPath)).collect()
+    val wikidata = sparkReadProvenanceTripleImplORC(List(new File(resolved, s"$wikidataDir/$wikidataFile").getPath)).collect()
+    assertEquals(3, wikidata.length)
     val mapped = wikidata.find(_.objValue == "330579").get
     assertEquals(s"${dbo}populationTotal", mapped.preIRI)
     assertEquals(Some("http://www.wikidata.org/prop/direct/P1082"), mapped.provPreIRI)
@@ -94,6 +96,7 @@ class PipelineTest {
   }
 
   @Test def whiteListCommaSeparatedSelectsExactlyTheListedProperties(): Unit = {
+    dataOf(new File(work, "whitelisted"), "country").mkdirs() // left by an interrupted run
     val target = preFusionOf(resolved, "whitelisted", "--white-list", "dbo:populationTotal,dbo:country")
     assertEquals(Set("populationTotal", "country").flatMap(p => Set(dataOf(target, p), contextOf(target, p)).map(_.getName)),
       target.list().toSet)
@@ -101,6 +104,7 @@ class PipelineTest {
 
   @Test def fusionTakesThePreferredValueOfFunctionalPropertiesAndAllOthers(): Unit = {
     val target = new File(work, "fused")
+    new File(target, "fusion_dbo%3Aname.jsonld.bz2.ttl.bz2").mkdirs() // left by an interrupted run
     FusionCLI.main(Array("--target-directory", target.getPath, preFusion.getPath))
     assertEquals(Set(
       s"""<${gid}B1> <${dbo}populationTotal> "327258"^^$xsdInt .""",
