@@ -68,5 +68,11 @@ class TripleStorageTest {
     assertEquals("dbe:height", mapper.gerPrefixedName("http://cyrelor.org/external/height"))
     assertEquals("http://cyrelor.org/ontology/a:b", mapper.getIRI("dbo:a:b"))
     assertEquals("xx:name", mapper.getIRI("xx:name"))
+    // the longest namespace that starts the IRI, not the one sorting just before it
+    val nested = IRIPrefixMapper.jsonLDContext("""{"@context":{"x":"http://x/","xb":"http://x/b/"}}""")
+    assertEquals("x:c", nested.gerPrefixedName("http://x/c"))
+    assertEquals("xb:c", nested.gerPrefixedName("http://x/b/c"))
+    assertEquals("http://y/c", nested.gerPrefixedName("http://y/c"))
+    assertEquals("http://a/c", nested.gerPrefixedName("http://a/c"))
   }
 }

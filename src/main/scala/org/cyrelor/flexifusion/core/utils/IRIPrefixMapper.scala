@@ -24,9 +24,13 @@ class IRIPrefixMapper(map: Map[String, String]) extends PatriciaTrie[String] {
 
   floorEntryMethod.setAccessible(true)
 
-  def getPrefix(iri: String): Entry[String, String] =
-    // Gives the entry with the greatest key not above iri, or null if every key sorts after it.
-    floorEntryMethod.invoke(trie, iri).asInstanceOf[Entry[String, String]]
+  def getPrefix(iri: String): Entry[String, String] = {
+    // Gives the entry whose key is the longest prefix of iri, or null if no key is one. A floor key
+    // that is no prefix shares only its common part with iri, and any prefix key sorts below that.
+    val entry = floorEntryMethod.invoke(trie, iri).asInstanceOf[Entry[String, String]]
+    if (entry == null || iri.startsWith(entry.getKey)) entry
+    else getPrefix(iri.substring(0, iri.zip(entry.getKey).takeWhile(pair => pair._1 == pair._2).size))
+  }
 
   def getPrefixIRI(iri: String): String = getPrefix(iri).getKey
 
@@ -34,6 +38,8 @@ class IRIPrefixMapper(map: Map[String, String]) extends PatriciaTrie[String] {
 
   def gerPrefixedName(iri: String): String = {
     val prefix = getPrefix(iri)
+    // An IRI under no known namespace stays as it is.
+    if (prefix == null) return iri
     val prefixIRI = prefix.getKey
     prefix.getValue + ":" + iri.substring(prefixIRI.length)
   }
@@ -41,7 +47,7 @@ class IRIPrefixMapper(map: Map[String, String]) extends PatriciaTrie[String] {
   def getIRI(prefixedName: String): String = {
     // Limit 2 keeps later colons in the local name: "ex:a:b" gives "ex" and "a:b".
     val prefixedNameParts: Array[String] = prefixedName.split(":", 2)
-    if (map.contains(prefixedNameParts(0)))
+    if (prefixedNameParts.length == 2 && map.contains(prefixedNameParts(0)))
       map(prefixedNameParts(0)) + prefixedNameParts(1)
     else
       prefixedName
