@@ -6,6 +6,8 @@ import org.cyrelor.flexifusion.TestSpark._
 import org.cyrelor.flexifusion.core.IhashInputRow
 import org.cyrelor.fusion.core.PropertyCardinalityMedian
 import org.cyrelor.fusion.prefusion._
+import org.cyrelor.fusion.selection.Enrichment
+import org.cyrelor.fusion.selection.Enrichment.{IDReference, IHash_NT_Row, NT_Row}
 import org.cyrelor.fusion.selection.propertyCardinalityMedian
 import org.junit.Assert._
 import org.junit.Test
@@ -16,12 +18,18 @@ class PreFusionSelectionTest {
     val repo = tempDir()
     val artifact = "dbpedia/mappings/literals"
     for (file <- List("2020.01.01/literals_lang=en.ttl", "2021.06.01/literals_lang=en.ttl",
-      "2021.06.01/literals_lang=de.ttl", "2021.06.01/labels.ttl"))
+      "2021.06.01/literals_lang=de.ttl", "2021.06.01/labels.ttl", "2021.06.01/old_literals_lang=fr.ttl"))
       write(new File(repo, s"$artifact/$file"), "")
     assertEquals(List(s"$artifact/2021.06.01/literals_lang=de.ttl", s"$artifact/2021.06.01/literals_lang=en.ttl"),
       getSelectedFiles(repo.getPath, List(s"$artifact/{LATEST}/literals_lang=..\\.ttl")))
     assertEquals(List(s"$artifact/2020.01.01/literals_lang=en.ttl"),
       getSelectedFiles(repo.getPath, List(s"$artifact/2020.01.01/literals_lang=..\\.ttl")))
+  }
+
+  @Test def enrichmentGroupsTheOriginalDataItIsGiven(): Unit = {
+    import sql.implicits._
+    Enrichment.enrich(Seq(IHash_NT_Row("h1", "http://l", "http://p", "\"x\"")).toDS(), Seq(NT_Row("http://g", "http://p", "\"y\"")).toDS(),
+      Seq(IDReference("http://l", "http://g")).toDS(), Map("http://p" -> 1))
   }
 
   @Test def ihashRowsAreLoadedPerFileAndTheirPropertyMediansComputed(): Unit = {

@@ -113,10 +113,10 @@ package object prefusion {
   def getSelectedFiles(baseDir: String, selection: List[String]): List[String] = {
     selection.flatMap(fullpattern => {
       val version = resolveVersionPlaceholder(fullpattern, baseDir)
-      // This is an unanchored regex, so it can match part of a file name.
+      // The pattern has to match a whole file name; a missing version directory selects nothing.
       val filePattern = fullpattern.split("/").last.r
-      val fileRows = new File(baseDir+"/"+version).listFiles().map(_.getName).mkString("\n")
-      filePattern.findAllMatchIn(fileRows).map(fileMatch => version + "/" + fileMatch.toString).toList.sorted
+      val fileNames = Option(new File(baseDir+"/"+version).listFiles()).getOrElse(Array.empty[File]).map(_.getName)
+      fileNames.filter(filePattern.pattern.matcher(_).matches).map(fileName => version + "/" + fileName).toList.sorted
     }).distinct
   }
 }

@@ -41,7 +41,7 @@ object Enrichment {
 
   }
 
-  def enrich(orginal: Dataset[IHash_NT_Row], fused: Dataset[NT_Row], idManagement: Dataset[IDReference], pmod: Map[IRIString, Int])(implicit sql: SQLContext): Unit = {
+  def enrich(original: Dataset[IHash_NT_Row], fused: Dataset[NT_Row], idManagement: Dataset[IDReference], pmod: Map[IRIString, Int])(implicit sql: SQLContext): Unit = {
 
     import sql.implicits._
 
