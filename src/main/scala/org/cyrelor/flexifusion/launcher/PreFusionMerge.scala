@@ -36,12 +36,12 @@ object PreFusionMerge {
                           ) {
 
     /**
-     * Equality compares the hash of value, language and type joined by spaces, matching hashCode,
-     * so groupBy in + keys on that joined text.
+     * Equality compares value, language and type; equal wrappers share the hashCode below, so
+     * groupBy in + joins exactly the equal objects.
      */
     override def equals(obj: Any): Boolean = {
       obj match {
-        case other: ObjectWrapper => other.hashCode() == hashCode()
+        case other: ObjectWrapper => (other.value, other.lang, other.rdfType) == (value, lang, rdfType)
         case _ => false
       }
     }

@@ -23,14 +23,16 @@ object SPARQLFactory {
     val query = QueryFactory.create(queryString)
 
     val qexec = QueryExecutionFactory.sparqlService(endpoint, query)
-    val result = qexec.execSelect()
+    try {
+      val result = qexec.execSelect()
 
-    var i = 0
-    // Prints at most the first 10 rows and leaves the rest unread.
-    while (result.hasNext && i < 10) {
-      // "file" must match ?file in the query, or null is printed.
-      println(result.next().get("file"))
-      i += 1
-    }
+      var i = 0
+      // Prints at most the first 10 rows and leaves the rest unread; closing ends the request.
+      while (result.hasNext && i < 10) {
+        // "file" must match ?file in the query, or null is printed.
+        println(result.next().get("file"))
+        i += 1
+      }
+    } finally qexec.close()
   }
 }

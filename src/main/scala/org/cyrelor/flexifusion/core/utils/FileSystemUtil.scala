@@ -89,8 +89,7 @@ object FileSystemUtil {
     )
     val groupUris = groupAlias.keys.toArray
     val source = Source.fromFile(contextPath, Codec.UTF8.toString())
-    val contextJSON = fromJson[Map[String, AnyRef]](source.mkString)
-    source.close()
+    val contextJSON = try fromJson[Map[String, AnyRef]](source.mkString) finally source.close()
     // The group of each value is looked up here, so a value matching no known group URI throws.
     // The result is a strict Map, so it can be broadcast.
     contextJSON("@context").asInstanceOf[Map[String, String]]
