@@ -39,15 +39,16 @@ object IdResolutionTask {
     source match {
 
       case file if file.isFile =>
+        val target = new File(targetDirectory, source.getName)
         file.getName match {
           // Files whose output under the target folder holds Spark's _SUCCESS marker are skipped, so
           // an interrupted run can be restarted without redoing finished files; a partial output is
           // removed and written again.
-          case Pattern(_*) if !new File(targetDirectory, source.getName + "/_SUCCESS").exists =>
+          case Pattern(_*) if !new File(target, "_SUCCESS").exists =>
             println(s"processing ${file.getAbsolutePath}")
             val res = resolveSingleFile(file, sameSameResourceDF, mappingsBC)
-            FileUtils.deleteDirectory(new File(targetDirectory, source.getName))
-            sparkWriteProvenanceTripleImplORC(res, new File(targetDirectory, source.getName).getAbsolutePath, Some("preIRI"))
+            FileUtils.deleteDirectory(target)
+            sparkWriteProvenanceTripleImplORC(res, target.getAbsolutePath, Some("preIRI"))
           case _ => println(s"skipping ${file.getAbsolutePath}")
         }
 
