@@ -29,7 +29,7 @@ package object selection {
           val size = medianList.size
           val median = {
             if ((size & 1) == 1)
-              medianList((size - 1) / 2).toInt
+              medianList((size - 1) / 2)
             else {
               // Even-size lists round the mean of the two middle counts upward. For example, [1,2]
               // gives ceil(1.5) = 2, and [1,2,4,5] gives 3.

@@ -62,7 +62,7 @@ object IRIPrefixMapper extends Serializable {
     source.close()
 
     // Transform to Map and deconstruct Json-LD context
-    val map = JsonUtil.fromJson[Map[String, Map[String, String]]](context: String)
+    val map = JsonUtil.fromJson[Map[String, Map[String, String]]](context)
 
     // A context without "@context" throws NoSuchElementException.
     new IRIPrefixMapper(map("@context"))
@@ -70,7 +70,7 @@ object IRIPrefixMapper extends Serializable {
 
   def jsonLDContext(context: String): IRIPrefixMapper = {
     // Transform to Map and deconstruct Json-LD context
-    val map = JsonUtil.fromJson[Map[String, Map[String, String]]](context: String)
+    val map = JsonUtil.fromJson[Map[String, Map[String, String]]](context)
 
     new IRIPrefixMapper(map("@context"))
   }

@@ -1,6 +1,6 @@
 package org.cyrelor.flexifusion.core
 
-import java.io.{ByteArrayInputStream, InputStream, SequenceInputStream}
+import java.io.{ByteArrayInputStream, SequenceInputStream}
 
 import org.apache.spark.sql.{Dataset, SQLContext}
 import org.cyrelor.flexifusion.core.config.Properties
@@ -20,7 +20,6 @@ package object utils {
     // own newline if lines are to stay apart.
     val inputStreamIter = stringIter
       .map(s => new ByteArrayInputStream(checkAndReplaceWikidataIriTriple(s).getBytes("UTF-8")))
-      .asInstanceOf[Iterator[InputStream]]
     new SequenceInputStream(inputStreamIter.asJavaEnumeration)
   }
 
