@@ -61,7 +61,7 @@ object Enrichment {
                                     // global IRI matches no fused subject; those pairs are
                                     // dropped, so only matched triples survive, with the subject
                                     // rewritten to the local IRI.
-                                    case (localGLobal, fused) => if(fused != null) Some(NT_Row(localGLobal.local, fused.p, fused.o)) else None
+                                    case (localGlobal, fused) => if(fused != null) Some(NT_Row(localGlobal.local, fused.p, fused.o)) else None
                           } }
                           .groupByKey(_.s)
                           .mapGroups(toSubjGroup_Predicates_Values)
@@ -125,8 +125,8 @@ object Enrichment {
     } ).toList
   }
 
-  def subjGroup_Ihash_Predicates_Values_toIHash_NT_Row(subject:NT_Subject, iHash: IHash, prdicate:NT_Predicate, values:List[NT_Object]):List[IHash_NT_Row] = {
-    values.map(value => IHash_NT_Row(iHash, subject, prdicate, value))
+  def subjGroup_Ihash_Predicates_Values_toIHash_NT_Row(subject:NT_Subject, iHash: IHash, predicate:NT_Predicate, values:List[NT_Object]):List[IHash_NT_Row] = {
+    values.map(value => IHash_NT_Row(iHash, subject, predicate, value))
   }
 
 }

@@ -22,10 +22,10 @@ object ThriftNodeField {
   }
 
   def nodeFromThriftBytes(bytes: Array[Byte]): Node = {
-    val thriftTriple = new RDF_Term
+    val thriftTerm = new RDF_Term
     // Fills the empty term in place before it is converted to a Node.
-    byteDeserializer().deserialize(thriftTriple, bytes)
-    ThriftConvert.convert(thriftTriple)
+    byteDeserializer().deserialize(thriftTerm, bytes)
+    ThriftConvert.convert(thriftTerm)
   }
 }
 
