@@ -17,6 +17,9 @@ import scala.collection.JavaConversions._
 
 object IdResolutionTask {
 
+  // names of Turtle files, also with further suffixes such as ".ttl.bz2"
+  private val TurtleName = """.*\.ttl(\..*|$)"""
+
   /**
     * Internal recursive method to run the resolution method on a folder containing the files to be resolved
     *
@@ -34,7 +37,7 @@ object IdResolutionTask {
 
     // Matches names with ".ttl" or ".nt" at the end or followed by further suffixes, e.g. "a.nt"
     // and "a.ttl.bz2", but not "a.ntx".
-    val Pattern = """.*\.ttl(\..*|$)|.*\.nt(\..*|$)""".r
+    val Pattern = (TurtleName + """|.*\.nt(\..*|$)""").r
 
     source match {
 
@@ -75,7 +78,7 @@ object IdResolutionTask {
                                )(implicit SQLContext: SQLContext): Dataset[ProvenanceTripleImpl] =
     resolveGlobalResources(
       resolveGlobalProperties(
-        sparkReadNTriplesFromPaths(List(file.getAbsolutePath), file.getName.matches(""".*\.ttl(\..*|$)""")), mappingsBC),
+        sparkReadNTriplesFromPaths(List(file.getAbsolutePath), file.getName.matches(TurtleName)), mappingsBC),
       sameSameResourceDF)
 
   private def sparkReadNTriplesFromPaths(
